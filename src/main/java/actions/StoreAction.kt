@@ -1,0 +1,9 @@
+package actions
+
+import java.util.concurrent.Callable
+import local.GarbageCollector
+import local.LocalStore
+
+class StoreAction(actionType: Int, private val store: LocalStore, private val collector: GarbageCollector) : Callable<Int> {
+    override fun call() = collector.collect(store)
+}

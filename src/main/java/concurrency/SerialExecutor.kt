@@ -1,0 +1,17 @@
+package concurrency
+
+import firestore.async.TaskRunnable
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+
+// Runs the tasks handed to it one at a time, in order, on the given executor.
+class SerialExecutor(val executor: Executor) : Executor {
+    val tasks = ConcurrentLinkedQueue<Runnable>()
+    val active = AtomicBoolean()
+
+    override fun execute(task: Runnable) {
+        tasks.add(task)
+        executor.execute(TaskRunnable(this, 1))
+    }
+}

@@ -1,0 +1,121 @@
+package local
+
+import auth.User
+import java.io.Closeable
+import java.sql.DriverManager
+import java.sql.ResultSet
+import java.util.concurrent.Callable
+import java.util.function.Consumer
+import model.MutationBatch
+import transactions.TransactionRunner
+
+// One JDBC connection to SQLite; the schema is created when it opens.
+class SqlitePersistence(url: String) {
+    private val connection = DriverManager.getConnection(url)
+    val remoteDocumentCache = RemoteDocumentCache(this)
+
+    init {
+        connection.createStatement().use { statement ->
+            listOf(
+                "data_migrations (migration_name TEXT PRIMARY KEY)",
+                "mutation_queues (uid TEXT, batch_id INTEGER, document_key TEXT)",
+                "remote_documents (document_key TEXT PRIMARY KEY, contents TEXT)",
+                "document_overlays (uid TEXT, document_key TEXT, batch_id INTEGER, PRIMARY KEY (uid, document_key))",
+                "index_entries (document_key TEXT PRIMARY KEY)"
+            ).forEach { statement.executeUpdate("CREATE TABLE IF NOT EXISTS $it") }
+        }
+    }
+
+    inner class Query(private val sql: String, private val args: Array<out Any?>) {
+        fun openCursor() = Cursor(prepare(sql, args).executeQuery())
+
+        fun forEachRow(callback: Consumer<Cursor>) = openCursor().use { while (it.moveToNext()) callback.accept(it) }
+    }
+
+    fun query(sql: String, vararg args: Any?) = Query(sql, args)
+
+    fun execute(sql: String, vararg args: Any?): Int = prepare(sql, args).use { it.executeUpdate() }
+
+    private fun prepare(sql: String, args: Array<out Any?>) =
+        connection.prepareStatement(sql).apply { args.forEachIndexed { i, arg -> setObject(i + 1, arg) } }
+
+    fun runTransaction(action: String, operation: Callable<*>): Any? {
+        connection.autoCommit = false
+        try {
+            return operation.call().also { connection.commit() }
+        } catch (e: Exception) {
+            connection.rollback()
+            throw e
+        } finally {
+            connection.autoCommit = true
+        }
+    }
+
+    // Index entries are not kept per user.
+    fun indexManager(user: User) = IndexBackfiller(this)
+
+    fun overlayCache(user: User) = OverlayCache(this, user)
+
+    // The user's queued batches, ascending by batch id.
+    fun mutationQueue(user: User, indexManager: IndexBackfiller) = TransactionRunner(null, null, null).apply {
+        val keys = sortedMapOf<Int, MutableSet<String>>()
+        query("SELECT batch_id, document_key FROM mutation_queues WHERE uid = ?", user.uid)
+            .forEachRow { keys.getOrPut(it.getString(0).toInt()) { HashSet() }.add(it.getString(1)) }
+        keys.forEach { (batchId, batchKeys) -> batches.add(MutationBatch(batchId, batchKeys)) }
+    }
+}
+
+// Column 0 is the first.
+class Cursor(private val rows: ResultSet) : Closeable {
+    fun moveToNext() = rows.next()
+
+    fun getString(column: Int): String = rows.getString(column + 1)
+
+    override fun close() = rows.statement.close()
+}
+
+class RemoteDocumentCache(private val db: SqlitePersistence) {
+    // Null where a key is not cached.
+    fun getAll(keys: Collection<*>): Map<String, String?> = keys.associate { key ->
+        key as String to db.query("SELECT contents FROM remote_documents WHERE document_key = ?", key)
+            .openCursor().use { if (it.moveToNext()) it.getString(0) else null }
+    }
+}
+
+class OverlayCache(private val db: SqlitePersistence, private val user: User) {
+    fun save(key: String, batchId: Int) = db.execute(
+        "INSERT OR REPLACE INTO document_overlays (uid, document_key, batch_id) VALUES (?, ?, ?)", user.uid, key, batchId
+    )
+}
+
+// Sets found[0] when the row names the BUILD_OVERLAYS migration.
+class RowCallback(private val found: Array<Boolean>, callbackType: Int) : Consumer<Cursor> {
+    override fun accept(row: Cursor) {
+        if (row.getString(0) == "BUILD_OVERLAYS") found[0] = true
+    }
+}
+
+class LocalStore(val persistence: SqlitePersistence)
+
+class IndexBackfiller(val persistence: SqlitePersistence) {
+    // Adds an index entry for each cached document without one; returns the rows written.
+    fun backfill() = persistence.execute(
+        "INSERT INTO index_entries (document_key) SELECT document_key FROM remote_documents " +
+            "WHERE document_key NOT IN (SELECT document_key FROM index_entries)"
+    )
+
+    companion object {
+        const val BACKFILL_DELAY = 60_000L
+    }
+}
+
+class GarbageCollector {
+    // Deletes the cached documents that no queued batch writes; returns the count.
+    fun collect(store: LocalStore) = store.persistence.execute(
+        "DELETE FROM remote_documents WHERE document_key NOT IN (SELECT document_key FROM mutation_queues)"
+    )
+
+    companion object {
+        const val COLLECTION_DELAY = 60_000L
+    }
+}

@@ -1,0 +1,5 @@
+package migration
+
+import local.SqlitePersistence
+
+class MigrationManager(val persistence: SqlitePersistence)

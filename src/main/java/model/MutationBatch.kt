@@ -1,0 +1,5 @@
+package model
+
+class MutationBatch(val batchId: Int, private val keys: Set<String>) {
+    fun keys() = keys
+}

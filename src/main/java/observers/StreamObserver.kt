@@ -1,0 +1,5 @@
+package observers
+
+import remote.AbstractStream
+
+class StreamObserver(val stream: AbstractStream)

@@ -1,0 +1,31 @@
+package service
+
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import status.JobStatus
+
+class Worker(private val executor: Executor) {
+    fun post(task: Runnable) = executor.execute(task)
+}
+
+class ServiceClient(val worker: Worker) {
+    // Work held back until its service is bound.
+    val deferred = ConcurrentLinkedQueue<Runnable>()
+}
+
+class ServiceBinding(val client: ServiceClient)
+
+// Handed in by the library's caller.
+interface PeriodicTask {
+    fun tick()
+}
+
+class Job {
+    var state: Any = JobStatus()
+
+    fun complete() {
+        (state as JobStatus).completed = true
+    }
+}
+
+class TimeoutTask(var job: Job?, var callback: Runnable?)

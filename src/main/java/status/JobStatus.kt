@@ -1,0 +1,6 @@
+package status
+
+class JobStatus {
+    var cancelled = false
+    var completed = false
+}

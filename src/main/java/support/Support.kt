@@ -1,0 +1,14 @@
+package support
+
+import common.TaskHolder
+import io.flutter.embedding.engine.FlutterEngine
+import local.GarbageCollector
+import local.LocalStore
+import scheduling.AsyncQueue
+
+class EngineLoader(val engine: FlutterEngine)
+
+class GarbageCollectionScheduler(val localStore: LocalStore, val garbageCollector: GarbageCollector, val asyncQueue: AsyncQueue) {
+    var hasRun = false
+    var gcTask: TaskHolder? = null
+}

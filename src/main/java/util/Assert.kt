@@ -1,0 +1,8 @@
+package util
+
+object Assert {
+    @JvmStatic
+    fun check(message: String, condition: Boolean) {
+        if (!condition) throw IllegalStateException(message)
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Flutter's platform part (io.flutter.plugin.platform), a host program not rebuilt here:
+// it keeps the value it is given.
+package io.flutter.plugin.platform
+
+class j_2 {
+    var value: Boolean? = null
+
+    fun c(value: Boolean) {
+        this.value = value
+    }
+}

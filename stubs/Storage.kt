@@ -1,0 +1,13 @@
+// Stand-in for a Firebase Storage task (com.google.firebase.storage), which no registry here serves:
+// k() runs its body, a() marks it finished.
+package com.google.firebase.storage
+
+class y_2(private val body: Runnable) {
+    var finished = false
+
+    fun k() = body.run()
+
+    fun a() {
+        finished = true
+    }
+}

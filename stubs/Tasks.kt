@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' tasks API (com.google.android.gms.tasks), which no registry here serves:
+// a Task that is already finished, and its listener.
+package com.google.android.gms.tasks
+
+import java.util.concurrent.Executor
+
+class Task<T>(result: T?, private val exception: Exception? = null) {
+    val isSuccessful get() = exception == null
+
+    fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<T>): Task<T> {
+        executor.execute { listener.onComplete(this) }
+        return this
+    }
+}
+
+fun interface OnCompleteListener<T> {
+    fun onComplete(task: Task<T>)
+}
