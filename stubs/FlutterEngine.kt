@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine (io.flutter.embedding.engine), a host program not rebuilt here:
-// it only records what this library asks of it.
+// Stand-in for the Flutter engine, a host program: it records what it is asked.
 package io.flutter.embedding.engine
 
 class FlutterEngine {

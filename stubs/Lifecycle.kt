@@ -1,5 +1,4 @@
-// Stand-in for AndroidX Lifecycle (androidx.lifecycle), which no registry here serves:
-// the registry keeps the events it is sent, in order.
+// Stand-in for AndroidX Lifecycle: the registry keeps the events it is sent, in order.
 package androidx.lifecycle
 
 enum class m_2 { ON_PAUSE, ON_STOP }

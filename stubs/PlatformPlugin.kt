@@ -1,5 +1,4 @@
-// Stand-in for Flutter's platform part (io.flutter.plugin.platform), a host program not rebuilt here:
-// it keeps the value it is given.
+// Stand-in for Flutter's platform part, a host program: it keeps the value it is given.
 package io.flutter.plugin.platform
 
 class j_2 {

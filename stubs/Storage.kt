@@ -1,5 +1,4 @@
-// Stand-in for a Firebase Storage task (com.google.firebase.storage), which no registry here serves:
-// k() runs its body, a() marks it finished.
+// Stand-in for a Firebase Storage task: k() runs its body, a() marks it finished.
 package com.google.firebase.storage
 
 class y_2(private val body: Runnable) {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' tasks API (com.google.android.gms.tasks), which no registry here serves:
-// a Task that is already finished, and its listener.
+// Stand-in for Google Play services' tasks API: a Task that has already finished.
 package com.google.android.gms.tasks
 
 import java.util.concurrent.Executor

@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-// Runs the tasks handed to it one at a time, in order, on the given executor.
 class SerialExecutor(val executor: Executor) : Executor {
     val tasks = ConcurrentLinkedQueue<Runnable>()
     val active = AtomicBoolean()

@@ -3,6 +3,7 @@ package local
 import auth.User
 import java.io.Closeable
 import java.sql.DriverManager
+import java.sql.PreparedStatement
 import java.sql.ResultSet
 import java.util.concurrent.Callable
 import java.util.function.Consumer
@@ -15,24 +16,16 @@ class SqlitePersistence(url: String) {
     val remoteDocumentCache = RemoteDocumentCache(this)
 
     init {
-        connection.createStatement().use { statement ->
-            listOf(
-                "data_migrations (migration_name TEXT PRIMARY KEY)",
-                "mutation_queues (uid TEXT, batch_id INTEGER, document_key TEXT)",
-                "remote_documents (document_key TEXT PRIMARY KEY, contents TEXT)",
-                "document_overlays (uid TEXT, document_key TEXT, batch_id INTEGER, PRIMARY KEY (uid, document_key))",
-                "index_entries (document_key TEXT PRIMARY KEY)"
-            ).forEach { statement.executeUpdate("CREATE TABLE IF NOT EXISTS $it") }
-        }
+        for (table in listOf(
+            "data_migrations (migration_name TEXT PRIMARY KEY)",
+            "mutation_queues (uid TEXT, batch_id INTEGER, document_key TEXT)",
+            "remote_documents (document_key TEXT PRIMARY KEY, contents TEXT)",
+            "document_overlays (uid TEXT, document_key TEXT, batch_id INTEGER, PRIMARY KEY (uid, document_key))",
+            "index_entries (document_key TEXT PRIMARY KEY)"
+        )) execute("CREATE TABLE IF NOT EXISTS $table")
     }
 
-    inner class Query(private val sql: String, private val args: Array<out Any?>) {
-        fun openCursor() = Cursor(prepare(sql, args).executeQuery())
-
-        fun forEachRow(callback: Consumer<Cursor>) = openCursor().use { while (it.moveToNext()) callback.accept(it) }
-    }
-
-    fun query(sql: String, vararg args: Any?) = Query(sql, args)
+    fun query(sql: String, vararg args: Any?) = Query(prepare(sql, args))
 
     fun execute(sql: String, vararg args: Any?): Int = prepare(sql, args).use { it.executeUpdate() }
 
@@ -40,14 +33,12 @@ class SqlitePersistence(url: String) {
         connection.prepareStatement(sql).apply { args.forEachIndexed { i, arg -> setObject(i + 1, arg) } }
 
     fun runTransaction(action: String, operation: Callable<*>): Any? {
-        connection.autoCommit = false
+        execute("BEGIN")
         try {
-            return operation.call().also { connection.commit() }
+            return operation.call().also { execute("COMMIT") }
         } catch (e: Exception) {
-            connection.rollback()
+            execute("ROLLBACK")
             throw e
-        } finally {
-            connection.autoCommit = true
         }
     }
 
@@ -56,7 +47,6 @@ class SqlitePersistence(url: String) {
 
     fun overlayCache(user: User) = OverlayCache(this, user)
 
-    // The user's queued batches, ascending by batch id.
     fun mutationQueue(user: User, indexManager: IndexBackfiller) = TransactionRunner(null, null, null).apply {
         val keys = sortedMapOf<Int, MutableSet<String>>()
         query("SELECT batch_id, document_key FROM mutation_queues WHERE uid = ?", user.uid)
@@ -65,17 +55,21 @@ class SqlitePersistence(url: String) {
     }
 }
 
-// Column 0 is the first.
+class Query(private val statement: PreparedStatement) {
+    fun openCursor() = Cursor(statement.executeQuery())
+
+    fun forEachRow(callback: Consumer<Cursor>) = openCursor().use { while (it.moveToNext()) callback.accept(it) }
+}
+
 class Cursor(private val rows: ResultSet) : Closeable {
     fun moveToNext() = rows.next()
 
-    fun getString(column: Int): String = rows.getString(column + 1)
+    fun getString(column: Int) = rows.getString(column + 1)
 
     override fun close() = rows.statement.close()
 }
 
 class RemoteDocumentCache(private val db: SqlitePersistence) {
-    // Null where a key is not cached.
     fun getAll(keys: Collection<*>): Map<String, String?> = keys.associate { key ->
         key as String to db.query("SELECT contents FROM remote_documents WHERE document_key = ?", key)
             .openCursor().use { if (it.moveToNext()) it.getString(0) else null }
@@ -83,12 +77,10 @@ class RemoteDocumentCache(private val db: SqlitePersistence) {
 }
 
 class OverlayCache(private val db: SqlitePersistence, private val user: User) {
-    fun save(key: String, batchId: Int) = db.execute(
-        "INSERT OR REPLACE INTO document_overlays (uid, document_key, batch_id) VALUES (?, ?, ?)", user.uid, key, batchId
-    )
+    fun save(key: String, batchId: Int) =
+        db.execute("INSERT OR REPLACE INTO document_overlays VALUES (?, ?, ?)", user.uid, key, batchId)
 }
 
-// Sets found[0] when the row names the BUILD_OVERLAYS migration.
 class RowCallback(private val found: Array<Boolean>, callbackType: Int) : Consumer<Cursor> {
     override fun accept(row: Cursor) {
         if (row.getString(0) == "BUILD_OVERLAYS") found[0] = true
@@ -98,9 +90,8 @@ class RowCallback(private val found: Array<Boolean>, callbackType: Int) : Consum
 class LocalStore(val persistence: SqlitePersistence)
 
 class IndexBackfiller(val persistence: SqlitePersistence) {
-    // Adds an index entry for each cached document without one; returns the rows written.
     fun backfill() = persistence.execute(
-        "INSERT INTO index_entries (document_key) SELECT document_key FROM remote_documents " +
+        "INSERT INTO index_entries SELECT document_key FROM remote_documents " +
             "WHERE document_key NOT IN (SELECT document_key FROM index_entries)"
     )
 
@@ -110,7 +101,7 @@ class IndexBackfiller(val persistence: SqlitePersistence) {
 }
 
 class GarbageCollector {
-    // Deletes the cached documents that no queued batch writes; returns the count.
+    // Removes the cached documents that no queued batch writes.
     fun collect(store: LocalStore) = store.persistence.execute(
         "DELETE FROM remote_documents WHERE document_key NOT IN (SELECT document_key FROM mutation_queues)"
     )

@@ -4,7 +4,6 @@ import common.TaskHolder
 import logging.Logger
 import scheduling.AsyncQueue
 
-// The documents the backend holds.
 class RemoteStore(val datastore: MutableMap<String, String>)
 
 enum class StreamState { Initial, Open, Healthy }

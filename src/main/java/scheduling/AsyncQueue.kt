@@ -9,7 +9,6 @@ import util.Assert
 
 enum class TimerId { INDEX_BACKFILL, GARBAGE_COLLECTION, HEALTH_CHECK_TIMEOUT }
 
-// Runs its work on one daemon thread of its own.
 class AsyncQueue {
     @Volatile private var thread: Thread? = null
     private val service = Executors.newSingleThreadScheduledExecutor { r -> Thread(r).also { it.isDaemon = true; thread = it } }

@@ -9,13 +9,11 @@ class Worker(private val executor: Executor) {
 }
 
 class ServiceClient(val worker: Worker) {
-    // Work held back until its service is bound.
     val deferred = ConcurrentLinkedQueue<Runnable>()
 }
 
 class ServiceBinding(val client: ServiceClient)
 
-// Handed in by the library's caller.
 interface PeriodicTask {
     fun tick()
 }

@@ -5,12 +5,10 @@ import local.RemoteDocumentCache
 import service.ServiceClient
 import transactions.TransactionRunner
 
-// Handed in by the library's caller.
 interface OperationHandler {
     fun handle(result: Any?)
 }
 
-// Runs the client's deferred work, in order, until its queue is empty.
 class DeferredRunnable(val client: ServiceClient, taskType: Int) : Runnable {
     override fun run() {
         while (true) (client.deferred.poll() ?: return).run()
