@@ -1,9 +1,7 @@
 import firestore.async.TaskRunnable
-import local.SqlitePersistence
 
-// Rebuilds a user's overlays (task 16), backfills the index (task 14) and prints the overlays.
 fun main() {
-    val db = SqlitePersistence("jdbc:sqlite::memory:")
+    val db = local.SqlitePersistence("jdbc:sqlite::memory:")
     for (key in listOf("rooms/a", "rooms/b")) {
         db.execute("INSERT INTO remote_documents VALUES (?, ?)", key, "{}")
         db.execute("INSERT INTO mutation_queues VALUES (?, ?, ?)", "alice", 1, key)

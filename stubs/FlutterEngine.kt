@@ -8,7 +8,5 @@ class FlutterEngine {
 class FlutterJNI {
     var fontManagerPrefetched = false
 
-    fun prefetchDefaultFontManager() {
-        fontManagerPrefetched = true
-    }
+    fun prefetchDefaultFontManager() { fontManagerPrefetched = true }
 }

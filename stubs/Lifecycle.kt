@@ -6,9 +6,7 @@ enum class m_2 { ON_PAUSE, ON_STOP }
 class LifecycleRegistry {
     val events = ArrayList<m_2>()
 
-    fun e(event: m_2) {
-        events.add(event)
-    }
+    fun e(event: m_2) { events.add(event) }
 }
 
 class F_2 {

@@ -4,7 +4,5 @@ package io.flutter.plugin.platform
 class j_2 {
     var value: Boolean? = null
 
-    fun c(value: Boolean) {
-        this.value = value
-    }
+    fun c(value: Boolean) { this.value = value }
 }

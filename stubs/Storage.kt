@@ -6,7 +6,5 @@ class y_2(private val body: Runnable) {
 
     fun k() = body.run()
 
-    fun a() {
-        finished = true
-    }
+    fun a() { finished = true }
 }

@@ -6,10 +6,7 @@ import java.util.concurrent.Executor
 class Task<T>(result: T?, private val exception: Exception? = null) {
     val isSuccessful get() = exception == null
 
-    fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<T>): Task<T> {
-        executor.execute { listener.onComplete(this) }
-        return this
-    }
+    fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<T>) = apply { executor.execute { listener.onComplete(this) } }
 }
 
 fun interface OnCompleteListener<T> {

@@ -3,6 +3,6 @@ package functions
 import com.google.android.gms.tasks.Task
 import transactions.Transaction
 
-interface UpdateFunction {
+fun interface UpdateFunction {
     fun apply(transaction: Transaction): Task<*>
 }

@@ -10,7 +10,6 @@ import java.util.function.Consumer
 import model.MutationBatch
 import transactions.TransactionRunner
 
-// One JDBC connection to SQLite; the schema is created when it opens.
 class SqlitePersistence(url: String) {
     private val connection = DriverManager.getConnection(url)
     val remoteDocumentCache = RemoteDocumentCache(this)
@@ -82,9 +81,7 @@ class OverlayCache(private val db: SqlitePersistence, private val user: User) {
 }
 
 class RowCallback(private val found: Array<Boolean>, callbackType: Int) : Consumer<Cursor> {
-    override fun accept(row: Cursor) {
-        if (row.getString(0) == "BUILD_OVERLAYS") found[0] = true
-    }
+    override fun accept(row: Cursor) { if (row.getString(0) == "BUILD_OVERLAYS") found[0] = true }
 }
 
 class LocalStore(val persistence: SqlitePersistence)
@@ -95,18 +92,13 @@ class IndexBackfiller(val persistence: SqlitePersistence) {
             "WHERE document_key NOT IN (SELECT document_key FROM index_entries)"
     )
 
-    companion object {
-        const val BACKFILL_DELAY = 60_000L
-    }
+    companion object { const val BACKFILL_DELAY = 60_000L }
 }
 
 class GarbageCollector {
-    // Removes the cached documents that no queued batch writes.
     fun collect(store: LocalStore) = store.persistence.execute(
         "DELETE FROM remote_documents WHERE document_key NOT IN (SELECT document_key FROM mutation_queues)"
     )
 
-    companion object {
-        const val COLLECTION_DELAY = 60_000L
-    }
+    companion object { const val COLLECTION_DELAY = 60_000L }
 }

@@ -1,5 +1,5 @@
 package messaging
 
-interface Reply {
+fun interface Reply {
     fun send(message: Any?)
 }

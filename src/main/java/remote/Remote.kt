@@ -11,9 +11,7 @@ enum class StreamState { Initial, Open, Healthy }
 class Backoff {
     var currentDelayMs = 0L
 
-    fun reset() {
-        currentDelayMs = 0L
-    }
+    fun reset() { currentDelayMs = 0L }
 }
 
 open class AbstractStream(val asyncQueue: AsyncQueue) {
@@ -21,9 +19,7 @@ open class AbstractStream(val asyncQueue: AsyncQueue) {
     val backoff = Backoff()
     var healthCheck: TaskHolder? = null
 
-    companion object {
-        const val HEALTH_CHECK_TIMEOUT_MS = 10_000L
-    }
+    companion object { const val HEALTH_CHECK_TIMEOUT_MS = 10_000L }
 }
 
 // The health check firing: a stream still open is healthy.

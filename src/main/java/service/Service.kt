@@ -14,16 +14,14 @@ class ServiceClient(val worker: Worker) {
 
 class ServiceBinding(val client: ServiceClient)
 
-interface PeriodicTask {
+fun interface PeriodicTask {
     fun tick()
 }
 
 class Job {
     var state: Any = JobStatus()
 
-    fun complete() {
-        (state as JobStatus).completed = true
-    }
+    fun complete() { (state as JobStatus).completed = true }
 }
 
 class TimeoutTask(var job: Job?, var callback: Runnable?)

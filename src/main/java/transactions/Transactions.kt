@@ -6,9 +6,7 @@ import model.MutationBatch
 class Transaction(private val datastore: MutableMap<String, String>) {
     private val writes = LinkedHashMap<String, String>()
 
-    fun set(key: String, value: String) {
-        writes[key] = value
-    }
+    fun set(key: String, value: String) { writes[key] = value }
 
     fun commit() = datastore.putAll(writes)
 }

@@ -2,7 +2,5 @@ package util
 
 object Assert {
     @JvmStatic
-    fun check(message: String, condition: Boolean) {
-        if (!condition) throw IllegalStateException(message)
-    }
+    fun check(message: String, condition: Boolean) { if (!condition) throw IllegalStateException(message) }
 }

@@ -5,7 +5,7 @@ import local.RemoteDocumentCache
 import service.ServiceClient
 import transactions.TransactionRunner
 
-interface OperationHandler {
+fun interface OperationHandler {
     fun handle(result: Any?)
 }
 
