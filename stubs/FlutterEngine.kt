@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, a host program: it records what it is asked.
+// Stand-in for the Flutter engine, a host program.
 package io.flutter.embedding.engine
 
 class FlutterEngine {
@@ -7,6 +7,5 @@ class FlutterEngine {
 
 class FlutterJNI {
     var fontManagerPrefetched = false
-
     fun prefetchDefaultFontManager() { fontManagerPrefetched = true }
 }

@@ -1,11 +1,10 @@
-// Stand-in for AndroidX Lifecycle: the registry keeps the events it is sent, in order.
+// Stand-in for AndroidX Lifecycle.
 package androidx.lifecycle
 
 enum class m_2 { ON_PAUSE, ON_STOP }
 
 class LifecycleRegistry {
     val events = ArrayList<m_2>()
-
     fun e(event: m_2) { events.add(event) }
 }
 

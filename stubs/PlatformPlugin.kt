@@ -1,8 +1,7 @@
-// Stand-in for Flutter's platform part, a host program: it keeps the value it is given.
+// Stand-in for Flutter's platform part, a host program.
 package io.flutter.plugin.platform
 
 class j_2 {
     var value: Boolean? = null
-
     fun c(value: Boolean) { this.value = value }
 }

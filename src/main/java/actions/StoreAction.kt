@@ -1,8 +1,7 @@
 package actions
 
 import java.util.concurrent.Callable
-import local.GarbageCollector
-import local.LocalStore
+import local.*
 
 class StoreAction(actionType: Int, private val store: LocalStore, private val collector: GarbageCollector) : Callable<Int> {
     override fun call() = collector.collect(store)

@@ -1,11 +1,8 @@
 package callbacks
 
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.*
 import transactions.Transaction
 
 class TaskListener(taskType: Int, runner: Any?, private val transaction: Transaction) : OnCompleteListener<Any> {
-    override fun onComplete(task: Task<Any>) {
-        if (task.isSuccessful) transaction.commit()
-    }
+    override fun onComplete(task: Task<Any>) { if (task.isSuccessful) transaction.commit() }
 }

@@ -2,9 +2,7 @@ package local
 
 import auth.User
 import java.io.Closeable
-import java.sql.DriverManager
-import java.sql.PreparedStatement
-import java.sql.ResultSet
+import java.sql.*
 import java.util.concurrent.Callable
 import java.util.function.Consumer
 import model.MutationBatch
@@ -25,9 +23,7 @@ class SqlitePersistence(url: String) {
     }
 
     fun query(sql: String, vararg args: Any?) = Query(prepare(sql, args))
-
     fun execute(sql: String, vararg args: Any?): Int = prepare(sql, args).use { it.executeUpdate() }
-
     private fun prepare(sql: String, args: Array<out Any?>) =
         connection.prepareStatement(sql).apply { args.forEachIndexed { i, arg -> setObject(i + 1, arg) } }
 
@@ -41,30 +37,24 @@ class SqlitePersistence(url: String) {
         }
     }
 
-    // Index entries are not kept per user.
     fun indexManager(user: User) = IndexBackfiller(this)
-
     fun overlayCache(user: User) = OverlayCache(this, user)
-
     fun mutationQueue(user: User, indexManager: IndexBackfiller) = TransactionRunner(null, null, null).apply {
         val keys = sortedMapOf<Int, MutableSet<String>>()
         query("SELECT batch_id, document_key FROM mutation_queues WHERE uid = ?", user.uid)
             .forEachRow { keys.getOrPut(it.getString(0).toInt()) { HashSet() }.add(it.getString(1)) }
-        keys.forEach { (batchId, batchKeys) -> batches.add(MutationBatch(batchId, batchKeys)) }
+        keys.mapTo(batches) { (batchId, batchKeys) -> MutationBatch(batchId, batchKeys) }
     }
 }
 
 class Query(private val statement: PreparedStatement) {
     fun openCursor() = Cursor(statement.executeQuery())
-
     fun forEachRow(callback: Consumer<Cursor>) = openCursor().use { while (it.moveToNext()) callback.accept(it) }
 }
 
 class Cursor(private val rows: ResultSet) : Closeable {
     fun moveToNext() = rows.next()
-
     fun getString(column: Int) = rows.getString(column + 1)
-
     override fun close() = rows.statement.close()
 }
 

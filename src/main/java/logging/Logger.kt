@@ -1,6 +1,5 @@
 package logging
 
 object Logger {
-    @JvmStatic
-    fun log(level: Int, tag: String, format: String, vararg args: Any?) = System.err.println("$level $tag: ${format.format(*args)}")
+    @JvmStatic fun log(level: Int, tag: String, format: String, vararg args: Any?) = System.err.println("$level $tag: ${format.format(*args)}")
 }

@@ -10,7 +10,6 @@ enum class StreamState { Initial, Open, Healthy }
 
 class Backoff {
     var currentDelayMs = 0L
-
     fun reset() { currentDelayMs = 0L }
 }
 
@@ -18,7 +17,6 @@ open class AbstractStream(val asyncQueue: AsyncQueue) {
     var state = StreamState.Initial
     val backoff = Backoff()
     var healthCheck: TaskHolder? = null
-
     companion object { const val HEALTH_CHECK_TIMEOUT_MS = 10_000L }
 }
 
@@ -33,9 +31,7 @@ class StreamRunnable(val stream: AbstractStream, taskType: Int) : Runnable {
 class OnlineStateTracker {
     var state = 0
     var onlineStateTimer: TaskHolder? = null
-
     fun reportWarning(message: String) = Logger.log(2, "OnlineStateTracker", "%s", message)
-
     fun transitionTo(newState: Int) {
         onlineStateTimer?.cancel()
         onlineStateTimer = null

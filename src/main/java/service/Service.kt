@@ -1,7 +1,6 @@
 package service
 
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executor
+import java.util.concurrent.*
 import status.JobStatus
 
 class Worker(private val executor: Executor) {
@@ -20,7 +19,6 @@ fun interface PeriodicTask {
 
 class Job {
     var state: Any = JobStatus()
-
     fun complete() { (state as JobStatus).completed = true }
 }
 

@@ -2,8 +2,7 @@ package support
 
 import common.TaskHolder
 import io.flutter.embedding.engine.FlutterEngine
-import local.GarbageCollector
-import local.LocalStore
+import local.*
 import scheduling.AsyncQueue
 
 class EngineLoader(val engine: FlutterEngine)

@@ -1,6 +1,5 @@
 package util
 
 object Assert {
-    @JvmStatic
-    fun check(message: String, condition: Boolean) { if (!condition) throw IllegalStateException(message) }
+    @JvmStatic fun check(message: String, condition: Boolean) { if (!condition) throw IllegalStateException(message) }
 }
