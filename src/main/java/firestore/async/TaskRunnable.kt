@@ -4,8 +4,6 @@ import com.google.android.gms.tasks.Task
 
 import status.JobStatus
 
-import io.flutter.embedding.engine.FlutterJNI
-
 import java.util.concurrent.ScheduledFuture
 
 import service.ServiceBinding
@@ -30,7 +28,7 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                 // tasks never run concurrently.
                 if (isRunning.compareAndSet(false, true)) {
                     try {
-                        val r = queue.poll() as Runnable?
+                        val r = queue.poll()
                         r?.run()
                     } finally {
                         // The flag is cleared before the emptiness check, so a task added while
@@ -47,7 +45,7 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
             }
             2 -> {
                 val c = obj as support.EngineLoader
-                (c.engine.flutterJNI as FlutterJNI).prefetchDefaultFontManager()
+                c.engine.flutterJNI.prefetchDefaultFontManager()
             }
             3 -> {
                 // The key is only checked for null; this task always fails.
@@ -134,14 +132,14 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
             }
             15 -> {
                 val m = obj as support.GarbageCollectionScheduler
-                val gc = m.localStore as local.LocalStore
-                val collector = m.garbageCollector as local.GarbageCollector
+                val gc = m.localStore
+                val collector = m.garbageCollector
                 gc.persistence.runTransaction("Collect garbage", actions.StoreAction(5, gc, collector))
                 // Set before rescheduling; if the transaction throws, neither the flag nor the
                 // next run is set.
                 m.hasRun = true
                 val delay = local.GarbageCollector.COLLECTION_DELAY
-                m.gcTask = (m.asyncQueue as scheduling.AsyncQueue).enqueueAfterDelay(
+                m.gcTask = m.asyncQueue.enqueueAfterDelay(
                     scheduling.TimerId.GARBAGE_COLLECTION, delay,
                     TaskRunnable(m, 15) // Self-scheduling
                 )
@@ -149,7 +147,7 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
             16 -> {
                 val c = obj as migration.MigrationManager
                 val migrated = arrayOf(false)
-                val db = c.persistence as local.SqlitePersistence
+                val db = c.persistence
                 db.query("SELECT migration_name FROM data_migrations").forEachRow(local.RowCallback(migrated, 1))
 
                 // Overlays are rebuilt only when the migration row was found; the row is deleted
@@ -171,9 +169,9 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                         // Keys from all batches of one user are merged; the set drops duplicates
                         // before the documents are fetched.
                         val userMutatedKeys = HashSet<Any?>()
-                        val batches = (mutationQueue as transactions.TransactionRunner).allBatches() as ArrayList<*>
+                        val batches = mutationQueue.allBatches()
                         for (batch in batches) {
-                            userMutatedKeys.addAll((batch as model.MutationBatch).keys())
+                            userMutatedKeys.addAll(batch.keys())
                         }
                         val overlays = db.overlayCache(user)
                         LocalDocumentsView(documentCache, mutationQueue, overlays, db.indexManager(user), 14)
@@ -185,7 +183,7 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
             }
             17 -> {
                 val d = obj as observers.StreamObserver
-                val stream = d.stream as remote.AbstractStream
+                val stream = d.stream
                 logging.Logger.log(1, stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
                 stream.state = remote.StreamState.Open
                 // A successful open resets backoff so the next reconnect starts from the shortest
