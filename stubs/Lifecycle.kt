@@ -1,17 +1,11 @@
-// Stand-in for AndroidX Lifecycle.
+// Stand-in for AndroidX's process lifecycle owner, which runs only on Android.
 package androidx.lifecycle
 
-enum class m_2 { ON_PAUSE, ON_STOP }
-
-class LifecycleRegistry {
-    val events = ArrayList<m_2>()
-    fun e(event: m_2) { events.add(event) }
-}
-
-class F_2 {
+class F_2 : LifecycleOwner {
     var a = 0
     var b = 0
     var c = false
     var d = false
-    val f = LifecycleRegistry()
+    val f = LifecycleRegistry(this)
+    override val lifecycle get() = f
 }

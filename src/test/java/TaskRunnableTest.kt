@@ -1,4 +1,5 @@
 import androidx.lifecycle.*
+import androidx.lifecycle.Lifecycle.State.*
 import com.google.firebase.storage.y_2
 import common.TaskHolder
 import firestore.async.*
@@ -58,10 +59,11 @@ class TaskRunnableTest {
     }
 
     @Test fun lifecycleActionsAndStorageTasks() { // tasks 5, 6, 8
-        val both = F_2().also { run(it, 5) }
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP, true, true), both.f.events + both.c + both.d)
-        assertEquals(listOf(m_2.ON_PAUSE), F_2().apply { a = 1; run(this, 5) }.f.events)
-        assertEquals(listOf(), F_2().apply { b = 1; run(this, 5) }.f.events)
+        fun owner(a: Int, b: Int) = F_2().apply { f.currentState = RESUMED; this.a = a; this.b = b; run(this, 5) }
+        val both = owner(0, 0)
+        assertEquals(listOf(CREATED, true, true), listOf(both.f.currentState, both.c, both.d))
+        assertEquals(STARTED, owner(1, 0).f.currentState)
+        assertEquals(RESUMED, owner(0, 1).f.currentState)
         var runs = 0
         val action = PendingAction { runs++ }.also { run(it, 6); run(it, 6) }
         lateinit var storage: y_2

@@ -60,10 +60,10 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                 // and the flag set just before or earlier.
                 if (f.b == 0) {
                     f.c = true
-                    e.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    e.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
                 if (f.a == 0 && f.c) {
-                    e.e(androidx.lifecycle.m_2.ON_STOP)
+                    e.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
                     f.d = true
                 }
             }
