@@ -123,10 +123,9 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                 // The count returned by the transaction is logged before the next run is queued.
                 val written = store.persistence.runTransaction("Backfill Indexes", tasks.StoreTask(store, 11)) as Int
                 logging.Logger.log(1, "IndexBackfiller", "Documents written: %s", written)
-                val interval = local.IndexBackfiller.BACKFILL_DELAY
                 // The new handle replaces the old one, so a later cancel reaches the pending run.
                 k.first = (k.second as scheduling.AsyncQueue).enqueueAfterDelay(
-                    scheduling.TimerId.INDEX_BACKFILL, interval,
+                    scheduling.TimerId.INDEX_BACKFILL, local.IndexBackfiller.BACKFILL_DELAY,
                     TaskRunnable(k, 14) // Self-scheduling
                 )
             }
@@ -138,9 +137,8 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                 // Set before rescheduling; if the transaction throws, neither the flag nor the
                 // next run is set.
                 m.hasRun = true
-                val delay = local.GarbageCollector.COLLECTION_DELAY
                 m.gcTask = m.asyncQueue.enqueueAfterDelay(
-                    scheduling.TimerId.GARBAGE_COLLECTION, delay,
+                    scheduling.TimerId.GARBAGE_COLLECTION, local.GarbageCollector.COLLECTION_DELAY,
                     TaskRunnable(m, 15) // Self-scheduling
                 )
             }
@@ -204,8 +202,7 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
                 u.onlineStateTimer = null
                 // The timer is expected to fire only while the state is still 1.
                 util.Assert.check("Timer should be canceled if we transitioned to a different state.", u.state == 1)
-                val localizedMessage = "Backend didn't respond within 10 seconds\n"
-                u.reportWarning(localizedMessage)
+                u.reportWarning("Backend didn't respond within 10 seconds\n")
                 u.transitionTo(3)
             }
             19 -> {
