@@ -131,9 +131,9 @@ class TaskRunnable(@JvmField val obj: Any?, @JvmField val taskType: Int) : Runna
             }
             15 -> {
                 val m = obj as support.GarbageCollectionScheduler
-                val gc = m.localStore
+                val localStore = m.localStore
                 val collector = m.garbageCollector
-                gc.persistence.runTransaction("Collect garbage", actions.StoreAction(5, gc, collector))
+                localStore.persistence.runTransaction("Collect garbage", actions.StoreAction(5, localStore, collector))
                 // Set before rescheduling; if the transaction throws, neither the flag nor the
                 // next run is set.
                 m.hasRun = true
